@@ -52,7 +52,7 @@ public class NinjaLiveWallpaper extends WallpaperService {
         float mScaleX;
         float mScaleY;
 
-        private final Runnable mNinjaNinja = new Runnable() {
+        private final Runnable mDrawNinja = new Runnable() {
             public void run() {
                 drawFrame();
             }
@@ -75,7 +75,7 @@ public class NinjaLiveWallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            mNinjaHandler.removeCallbacks(mNinjaNinja);
+            mNinjaHandler.removeCallbacks(mDrawNinja);
         }
 
         @Override
@@ -86,7 +86,7 @@ public class NinjaLiveWallpaper extends WallpaperService {
                 drawFrame();
             }
             else {
-                mNinjaHandler.removeCallbacks(mNinjaNinja);
+                mNinjaHandler.removeCallbacks(mDrawNinja);
             }
         }
 
@@ -104,7 +104,7 @@ public class NinjaLiveWallpaper extends WallpaperService {
         @Override
         public void onSurfaceDestroyed(SurfaceHolder holder) {
             super.onSurfaceDestroyed(holder);
-            mNinjaHandler.removeCallbacks(mNinjaNinja);
+            mNinjaHandler.removeCallbacks(mDrawNinja);
         }
 
         @Override
@@ -145,11 +145,11 @@ public class NinjaLiveWallpaper extends WallpaperService {
 
             // Clearing before reposting keeps at most one redraw pending, because several
             // callbacks can each call drawFrame.
-            mNinjaHandler.removeCallbacks(mNinjaNinja);
+            mNinjaHandler.removeCallbacks(mDrawNinja);
             if (isVisible()) {
                 // A zero delay redraws as fast as the handler's looper allows, for as long as the
                 // engine stays visible.
-                mNinjaHandler.postDelayed(mNinjaNinja, 0);
+                mNinjaHandler.postDelayed(mDrawNinja, 0);
             }
         }
 
